@@ -9,11 +9,10 @@ import com.syverio.client.api.callback.XGGenericCallBack;
 import com.syverio.client.api.entity.PayInfo;
 
 /**
- * One implementation of this interface also has to provide every listed feature interface, from
- * lifecycle to push.
+ * One implementation of this interface also has to provide every listed feature interface:
+ * lifecycle, share and statistics.
  */
-public interface IXGSDK extends IAndroidLifeCycle, IDataMonitor, IActivity, ILive, IShare, IPush, IFeedback, IQuestionnaire,
-        IAnnounce, ISocial, IStatistics,IXGFCMPush {
+public interface IXGSDK extends IAndroidLifeCycle, IShare, IStatistics {
 
     /**
      * Preference key for the privacy agreement time; the privacy dialog writes 0 here when the

@@ -450,7 +450,7 @@ public class XGChannelImpl extends XGChannel {
 	public String openCustomerServiceCenter(String msg, XGGenericCallBack mCallback, String mCallId) {
 		try {
 			JSONObject object = new JSONObject(msg);
-			GameSDK.getInstance().questionnaire(object.optString("roleId"),object.optString("cpServerId"));
+			GameSDK.getInstance().customerService(this.activity,object.optString("roleId"),object.optString("roleName"),object.optString("cpServerId"),object.optString("customData"));
 		} catch (JSONException e) {
 			if (roleInfo!=null) {
 				GameSDK.getInstance().customerService(this.activity,roleInfo.getUid(),roleInfo.getRoleName(),roleInfo.getServerId(),"");
