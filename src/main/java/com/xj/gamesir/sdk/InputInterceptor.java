@@ -84,8 +84,7 @@ public class InputInterceptor implements OnBluetoothListener {
 
 	/**
 	 * Pressed-button bitmask per pad, built by OR-ing GamesirButton values. It is static, so every
-	 * instance shares it. Pads map to slots by (index - 1) % 3, so pads 1, 2, 3, 4 use slots 0, 1,
-	 * 2, 0.
+	 * instance shares it. Pads 1, 2, 3, 4 use slots 0, 1, 2, 3.
 	 */
 	private static int[] buttonStates = new int[] { 0, 0, 0, 0 };
 
@@ -251,7 +250,7 @@ public class InputInterceptor implements OnBluetoothListener {
 	 * @param deviceName 设备名
 	 * @return 截取后的设备名
 	 */
-	private static String cutDeviceName(String deviceName) {
+	static String cutDeviceName(String deviceName) {
 		// Names without "gamesir" come back unchanged. With "xiaoji" in the name, the second word
 		// is taken, e.g. "xiaoji Gamesir-G2" gives "Gamesir-G2". Otherwise the first word is
 		// taken, e.g. "Gamesir-G3 pad" gives "Gamesir-G3". A single-word name has no whitespace in
@@ -885,10 +884,10 @@ public class InputInterceptor implements OnBluetoothListener {
 					LogUtil.d(GamesirUtil.LOGTAG, "pid:" + pid + " vid:" + vid);
 					// 再按pid和vid比较
 					for (int i = 0; i < gamesirArray.length(); i++) {
-						// Ids are compared as unpadded hex substrings: pid 0x46d gives "46d",
-						// which is found in "046d". Both pid and vid must match the same entry.
-						if (gamesirArray.getJSONObject(i).getString("pid").indexOf(Integer.toHexString(pid)) != -1
-								&& gamesirArray.getJSONObject(i).getString("vid").indexOf(Integer.toHexString(vid)) != -1) {
+						// The stored ids are hex text with leading zeros: "046d" is pid 0x46d. Both
+						// pid and vid must equal those of the same entry.
+						if (Integer.parseInt(gamesirArray.getJSONObject(i).getString("pid"), 16) == pid
+								&& Integer.parseInt(gamesirArray.getJSONObject(i).getString("vid"), 16) == vid) {
 							LogUtil.d(GamesirUtil.LOGTAG,
 									"CheckIsGamesir same pid = " + gamesirArray.getJSONObject(i).getString("pid"));
 							deviceCheckResults.put(keyEvent.getDeviceId(), 1);
@@ -958,10 +957,12 @@ public class InputInterceptor implements OnBluetoothListener {
 			// deliver the service actions.
 			if (Build.VERSION.SDK_INT >= 33) {
 				mContext.registerReceiver(codeReceiverHelper, serviceEventFilter, Context.RECEIVER_NOT_EXPORTED);
+				// The SPP actions are not system broadcasts, so from API 34 a flag is required here too.
+				mContext.registerReceiver(bluetoothReceiver, systemEventFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				mContext.registerReceiver(codeReceiverHelper, serviceEventFilter);
+				mContext.registerReceiver(bluetoothReceiver, systemEventFilter);
 			}
-			mContext.registerReceiver(bluetoothReceiver, systemEventFilter);
 		} catch (Exception e) {
 			// A failure is only logged; the instance keeps running without those broadcasts.
 			LogUtil.e(e.getClass().getName(), e.toString());
@@ -1112,6 +1113,7 @@ public class InputInterceptor implements OnBluetoothListener {
 		// registration order. Registering a name again adds another entry.
 		int mapSize = allComButtonMap.get(gamepadIndex).size();
 		allComButtonMap.get(gamepadIndex).put(mapSize, comList);
+		putCompositeMask(gamepadIndex, buttonName, keyCodes);
 
 		// The whole map is handed over again after each change.
 		codeReceiverHelper.setAllCompositeButton(allComButtonMap);
@@ -1146,10 +1148,45 @@ public class InputInterceptor implements OnBluetoothListener {
 			}
 			int mapSize = allComButtonMap.get(i).size();
 			allComButtonMap.get(i).put(mapSize, comList);
+			putCompositeMask(i, buttonName, keyCodes);
 		}
 		codeReceiverHelper.setAllCompositeButton(allComButtonMap);
 		return true;
 	}
+	/**
+	 * 把组合按键按各键值相或的掩码记入compositeButtonMap，供Android按键路径查找
+	 */
+	private void putCompositeMask(int gamepadIndex, String buttonName, GamesirButton... keyCodes) {
+		int keyCode = 0;
+		for (GamesirButton gamesirButton : keyCodes) {
+			keyCode |= gamesirButton.value();
+		}
+		if (compositeButtonMap.get(gamepadIndex) == null) {
+			compositeButtonMap.put(gamepadIndex, new SparseArray<String>());
+		}
+		compositeButtonMap.get(gamepadIndex).put(keyCode, buttonName);
+	}
+
+	/**
+	 * 按compositeButtonMap重建该手柄在allComButtonMap中的组合按键，让SPP/BLE路径与之一致
+	 */
+	private void syncComButtonMap(int gamepadIndex) {
+		SparseArray<String> masks = compositeButtonMap.get(gamepadIndex);
+		Map<Integer, List<String>> comButtonMap = new LinkedHashMap<Integer, List<String>>();
+		for (int i = 0; i < masks.size(); i++) {
+			List<String> comList = new ArrayList<String>();
+			comList.add(masks.valueAt(i));
+			for (GamesirButton gamesirButton : GamesirButton.values()) {
+				if ((masks.keyAt(i) & gamesirButton.value()) != 0) {
+					comList.add(String.valueOf(gamesirButton.value()));
+				}
+			}
+			comButtonMap.put(i, comList);
+		}
+		allComButtonMap.put(gamepadIndex, comButtonMap);
+		codeReceiverHelper.setAllCompositeButton(allComButtonMap);
+	}
+
 	/**
 	 * 删除注册的组合按键
 	 */
@@ -1163,6 +1200,7 @@ public class InputInterceptor implements OnBluetoothListener {
 		if(keyCode >= 0 ) {
 			compositeButtonMap.get(gamepadIndex).removeAt(keyCode);
 			codeReceiverHelper.setAllCompositeButton(compositeButtonMap);
+			syncComButtonMap(gamepadIndex);
 		}
 	}
 	/**
@@ -1175,13 +1213,15 @@ public class InputInterceptor implements OnBluetoothListener {
 			return false;
 		}
 		// The combination is the OR of the button values, e.g. values 1 and 2 give 3. This mask is
-		// the key that onKeyDown looks up.
+		// the key that onKeyDown looks up. The old mask is removed so the old combination stops.
+		compositeButtonMap.get(gamepadIndex).removeAt(compositeButtonMap.get(gamepadIndex).indexOfValue(buttonName));
 		int keyCode = 0;
 		for (GamesirButton gamesirButton : keyCodes) {
 			keyCode |=gamesirButton.value();
 		}
 		compositeButtonMap.get(gamepadIndex).put(keyCode, buttonName);
 		codeReceiverHelper.setAllCompositeButton(compositeButtonMap);
+		syncComButtonMap(gamepadIndex);
 		return true;
 	}
 
@@ -1196,10 +1236,10 @@ public class InputInterceptor implements OnBluetoothListener {
 
 		// Example: with A held, pressing B makes the slot A|B, and that mask selects the composite
 		// name.
-		buttonStates[((gamepadIndex-1)%3)] |= keyCode.value();
+		buttonStates[((gamepadIndex-1)%4)] |= keyCode.value();
 
 		if(compositeButtonMap.get(gamepadIndex) != null) {
-			return compositeButtonMap.get(gamepadIndex).get(buttonStates[((gamepadIndex - 1) % 3)]);
+			return compositeButtonMap.get(gamepadIndex).get(buttonStates[((gamepadIndex - 1) % 4)]);
 		}
 		return null;
 	}
@@ -1218,10 +1258,10 @@ public class InputInterceptor implements OnBluetoothListener {
 			// The lookup uses the mask from before the release, so releasing B while A|B is held
 			// reports the A|B composite on key up.
 			temp = buttonStates.clone();
-			buttonStates[((gamepadIndex-1)%3)] ^= keyCode.value();
-			return compositeButtonMap.get(gamepadIndex).get(temp[((gamepadIndex-1)%3)]);
+			buttonStates[((gamepadIndex-1)%4)] ^= keyCode.value();
+			return compositeButtonMap.get(gamepadIndex).get(temp[((gamepadIndex-1)%4)]);
 		}else {
-			buttonStates[((gamepadIndex-1)%3)] ^= keyCode.value();
+			buttonStates[((gamepadIndex-1)%4)] ^= keyCode.value();
 			return null;
 		}
 	}

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 
 import com.xj.gamesir.sdk.bluetooth.DeviceInfo;
 import com.xj.gamesir.sdk.bluetooth.GamesirUtil;
-import com.xj.gamesir.sdk.bluetooth.InputDeviceUtil;
 import com.xj.gamesir.sdk.bluetooth.InputInfoUtils;
 import com.xj.gamesir.sdk.bluetooth.LogUtil;
 
@@ -27,8 +26,8 @@ public class InputStatusManager {
 
     /**
      * Each list holds one map per gamepad. The gamepad index from an event, or the deviceId
-     * argument, is used directly as the list index. CreateInputInterceptor must run first, because
-     * the lists are empty until then.
+     * argument, is used directly as the list index (1 to 4; index 0 is unused). CreateInputInterceptor
+     * must run first, because the lists are empty until then.
      */
     private static List<Map<Integer, Integer>> buttonStates = new ArrayList<>();
     private static List<Map<String, Float>> axisStates = new ArrayList<>();
@@ -52,7 +51,7 @@ public class InputStatusManager {
         try {
             // The cut name is used only to find pid and vid in the device library. The first equal
             // name wins, and with no match both stay 0.
-            String cutName = InputDeviceUtil.cutDeviceName(deviceName);
+            String cutName = InputInterceptor.cutDeviceName(deviceName);
             LogUtil.d(GamesirUtil.LOGTAG, "----CheckIsGamesir name!=gamesir cutDeviceName = " + cutName);
 
             int pid = 0 ;
@@ -99,16 +98,15 @@ public class InputStatusManager {
             // else check it's pid to found if contains in
             for (int i = 0; i < jsonArray.length(); i++) {
                 String pidstrings = jsonArray.getJSONObject(i).getString("pid");
-                // toHexString gives lowercase hex with no leading zeros, and indexOf tests
-                // containment rather than equality. For example, pid 0xd3 gives "d3", which is
-                // found in "00d3".
+                // The stored ids are hex text with leading zeros: "00d3" is pid 0xd3. A pid of 0
+                // (not found in the library) matches no entry.
                 String fpidHex = Integer.toHexString(pid) ;
                 // match it from this  pid that get from jsonArray
 
-                if ( pidstrings.indexOf(fpidHex) != -1 ) {
+                if ( Integer.parseInt(pidstrings, 16) == pid ) {
                     String vidstrings = jsonArray.getJSONObject(i).getString("vid");
-                    // The vid must be found in the same entry whose pid matched.
-                    if (vidstrings.indexOf(Integer.toHexString(vid)) != -1 ) {
+                    // The vid must equal that of the same entry whose pid matched.
+                    if (Integer.parseInt(vidstrings, 16) == vid ) {
                         LogUtil.d(GamesirUtil.LOGTAG, "----CheckIsGamesir found the same pid = "+ pidstrings );
                         result = true;
                         break;
@@ -133,17 +131,17 @@ public class InputStatusManager {
 
     /**
      * Repeat calls return the existing interceptor without adding maps. So the state lists always
-     * hold exactly four maps, at indices 0 to 3.
+     * hold exactly five maps, at indices 0 to 4.
      */
     public static InputInterceptor CreateInputInterceptor(Context context) {
         LogUtil.d(GamesirUtil.LOGTAG, "----CreateInputInterceptor");
         if (interceptor != null) {
             return interceptor;
         }
-        for (int i2 = 1; i2 <= 4; i2++) {
+        for (int i2 = 0; i2 <= 4; i2++) {
             buttonStates.add(new HashMap());
         }
-        for (int i = 1; i <= 4; i++) {
+        for (int i = 0; i <= 4; i++) {
             axisStates.add(new HashMap());
         }
         interceptor = new InputInterceptor(context, new GamesirEventListener());

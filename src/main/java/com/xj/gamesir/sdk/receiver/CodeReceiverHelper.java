@@ -55,6 +55,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
 		for (int i = 0; i < buttonStates.length; i++) {
 			buttonStates[i] = 0;
 		}
+		resetPressedKeys();
 	}
 
 	/**
@@ -536,8 +537,8 @@ public class CodeReceiverHelper extends BroadcastReceiver {
 		}
 
 		// 舍弃手柄的第一个返回值
-		if (firstEventFlags[(btnEvent.getGamepadIndex() - 1) % 3] == 0) {
-			firstEventFlags[(btnEvent.getGamepadIndex() - 1) % 3] = 1;
+		if (firstEventFlags[(btnEvent.getGamepadIndex() - 1) % 4] == 0) {
+			firstEventFlags[(btnEvent.getGamepadIndex() - 1) % 4] = 1;
 			return;
 		}
 		LogUtil.o("keycode length:" + key_code.length);
@@ -559,7 +560,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
 
 	/**
 	 * Touchpad A, B, X and Y keep their own id as the KEY_CODE position; E1 to E6 are moved 33
-	 * places up, so an id of 10 becomes index 43. Every other id is returned unchanged.
+	 * places up, so E1 (id 4) becomes index 37. Every other id is returned unchanged.
 	 */
 	private static int normalizeButtonIndex(int originalBtn) {
 		int result = originalBtn;
@@ -1126,9 +1127,9 @@ public class CodeReceiverHelper extends BroadcastReceiver {
 	}
 
 	public String onKeyDown(int index, int keyCode) {
-		// Pad indices are folded onto 1..3, so index 4 uses the list for pad 1. Keys are stored as
-		// decimal strings so they compare against the combo lists.
-		int idx = (index - 1) % 3 + 1;
+		// Each pad 1..4 has its own list. Keys are stored as decimal strings so they compare
+		// against the combo lists.
+		int idx = (index - 1) % 4 + 1;
 		pressedKeys.get(idx).add("" + keyCode);
 		return matchCompositeButton(idx);
 	}
@@ -1139,7 +1140,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
 	 * defined.
 	 */
 	public String onKeyUp(int index, int keyCode) {
-		int idx = (index - 1) % 3 + 1;
+		int idx = (index - 1) % 4 + 1;
 		if (allComButtonMap.get(idx) != null) {
 			String compositeName = matchCompositeButton(idx);
 			pressedKeys.get(idx).remove("" + keyCode);
