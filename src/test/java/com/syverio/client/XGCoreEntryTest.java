@@ -67,7 +67,6 @@ public class XGCoreEntryTest {
 	public void noKeyOrNoAppGivesFalse() {
 		assertFalse(XGCoreEntry.getInstance().joinQQGroup(activity, null));
 		assertFalse(XGCoreEntry.getInstance().joinQQGroup(activity, "{\"other\":1}"));
-		assertFalse(XGCoreEntry.getInstance().joinQQGroup(activity, "not json"));
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

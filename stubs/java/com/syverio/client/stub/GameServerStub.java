@@ -1,3 +1,7 @@
+/*
+ * STAND-IN for the game's server (XgAuthUrl, XgRechargeUrl and XgActivityUrl all point at it):
+ * not the real service, just a small HTTP server on 127.0.0.1 for the tests and the example.
+ */
 package com.syverio.client.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,8 +21,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * STAND-IN for the game's server (XgAuthUrl, XgRechargeUrl and XgActivityUrl all point at it):
- * not the real service, just a small HTTP server on 127.0.0.1 for the tests and the example.
  * Every answer is JSON {"code":..,"msg":..,"data":..}, code 0 meaning success.
  * <ul>
  * <li>/getGameConfig: the config data, agreementUpdateTime and qqGroup.key (set by a test);</li>

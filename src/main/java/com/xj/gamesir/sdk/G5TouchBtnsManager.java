@@ -31,10 +31,6 @@ public class G5TouchBtnsManager {
 			this.id = id;
 		}
 
-		public int getId() {
-			return id;
-		}
-
 		/**
 		 * @return id对应的按键，其他id为null
 		 */
@@ -81,22 +77,22 @@ public class G5TouchBtnsManager {
 	}
 
 	public void addBtn(G5BtnID id) {
-		btns.put(id.getId(), new G5Btn());
+		btns.put(id.id, new G5Btn());
 	}
 
 	public void setXYR(G5BtnID id, int x, int y, int r) {
-		G5Btn btn = btns.get(id.getId());
+		G5Btn btn = btns.get(id.id);
 		btn.x = x;
 		btn.y = y;
 		btn.r = r;
 	}
 
 	public void setRightjoystickratio(G5BtnID id, int rightjoystickratio) {
-		btns.get(id.getId()).rightjoystickratio = rightjoystickratio;
+		btns.get(id.id).rightjoystickratio = rightjoystickratio;
 	}
 
 	public void setJit(G5BtnID id, int jit) {
-		btns.get(id.getId()).jit = jit;
+		btns.get(id.id).jit = jit;
 	}
 
 	public void removeAll() {
@@ -104,7 +100,7 @@ public class G5TouchBtnsManager {
 	}
 
 	private G5Btn find(G5BtnID id) {
-		return id == null ? null : btns.get(id.getId());
+		return id == null ? null : btns.get(id.id);
 	}
 
 	public boolean isNeedDown(G5BtnID id) {
@@ -145,6 +141,6 @@ public class G5TouchBtnsManager {
 		if (id == null) {
 			return;
 		}
-		Gamesir.setCurrentButton(id.getId());
+		Gamesir.setCurrentButton(id.id);
 	}
 }

@@ -886,8 +886,8 @@ public class InputInterceptor implements OnBluetoothListener {
 					for (int i = 0; i < gamesirArray.length(); i++) {
 						// The stored ids are hex text with leading zeros: "046d" is pid 0x46d. Both
 						// pid and vid must equal those of the same entry.
-						if (Integer.parseInt(gamesirArray.getJSONObject(i).getString("pid"), 16) == pid
-								&& Integer.parseInt(gamesirArray.getJSONObject(i).getString("vid"), 16) == vid) {
+						if (gamesirArray.getJSONObject(i).getString("pid").equalsIgnoreCase(String.format("%04x", pid))
+								&& gamesirArray.getJSONObject(i).getString("vid").equalsIgnoreCase(String.format("%04x", vid))) {
 							LogUtil.d(GamesirUtil.LOGTAG,
 									"CheckIsGamesir same pid = " + gamesirArray.getJSONObject(i).getString("pid"));
 							deviceCheckResults.put(keyEvent.getDeviceId(), 1);

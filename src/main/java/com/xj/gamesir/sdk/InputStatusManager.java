@@ -100,13 +100,13 @@ public class InputStatusManager {
                 String pidstrings = jsonArray.getJSONObject(i).getString("pid");
                 // The stored ids are hex text with leading zeros: "00d3" is pid 0xd3. A pid of 0
                 // (not found in the library) matches no entry.
-                String fpidHex = Integer.toHexString(pid) ;
+                String fpidHex = String.format("%04x", pid) ;
                 // match it from this  pid that get from jsonArray
 
-                if ( Integer.parseInt(pidstrings, 16) == pid ) {
+                if ( pidstrings.equalsIgnoreCase(fpidHex) ) {
                     String vidstrings = jsonArray.getJSONObject(i).getString("vid");
                     // The vid must equal that of the same entry whose pid matched.
-                    if (Integer.parseInt(vidstrings, 16) == vid ) {
+                    if (vidstrings.equalsIgnoreCase(String.format("%04x", vid)) ) {
                         LogUtil.d(GamesirUtil.LOGTAG, "----CheckIsGamesir found the same pid = "+ pidstrings );
                         result = true;
                         break;

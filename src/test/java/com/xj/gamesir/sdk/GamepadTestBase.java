@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInputEvent;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +38,7 @@ public abstract class GamepadTestBase implements IGameSirEventListener {
 	protected final List<float[]> axes = new ArrayList<>();
 
 	@Before
-	public void resetGamepadState() throws Exception {
+	public void resetGamepadState() {
 		ctx = RuntimeEnvironment.getApplication();
 		cacheSupportMode(0, null);
 		InputInterceptor.setReportEnabled(false);
@@ -48,9 +48,9 @@ public abstract class GamepadTestBase implements IGameSirEventListener {
 		CodeReceiverHelper.allComButtonMap.clear();
 		G5TouchBtnsManager.setMode(TouchMode.OriginalMode);
 		G5TouchBtnsManager.getInstance().removeAll();
-		Field indexes = GamesirIndex.class.getDeclaredField("indexes");
-		indexes.setAccessible(true);
-		((SparseIntArray) indexes.get(null)).clear();
+		// pad indexes and held-key masks are static: another test may have left pads seen or keys held
+		ReflectionHelpers.setStaticField(GamesirIndex.class, "indexes", new SparseIntArray());
+		ReflectionHelpers.setStaticField(InputInterceptor.class, "buttonStates", new int[4]);
 		// onResume binds the panel's service; hand it the service's own binder
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(ctx, FloatWindowService.class),

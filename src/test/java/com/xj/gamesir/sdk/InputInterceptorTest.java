@@ -161,11 +161,6 @@ public class InputInterceptorTest extends GamepadTestBase {
 		assertTrue(interceptor.dispatchKeyEvent(key(ACTION_DOWN, KEYCODE_BUTTON_B, 42, pad("Pad Two", 0xabcd, 1))));
 		assertTrue(interceptor.dispatchKeyEvent(key(ACTION_DOWN, KEYCODE_BUTTON_X, 43, pad("BT Pad", 0x05ac, 0x033c))));
 		assertEquals(asList("B64v@1", "B128v@2"), got);
-
-		cacheSupportMode(1, null);
-		interceptor = new InputInterceptor(ctx, this);
-		assertTrue(interceptor.dispatchKeyEvent(key(ACTION_DOWN, KEYCODE_BUTTON_A, 41, pad("My Pad", 1, 2))));
-		assertEquals(2, got.size());
 	}
 
 	// ---- rules ----

@@ -16,17 +16,19 @@ import android.view.InputDevice;
 import com.xj.gamesir.sdk.model.GamesirButton;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
+import java.util.List;
 
 /** A game that polls InputStatusManager instead of listening. */
 public class InputStatusManagerTest extends GamepadTestBase {
 
 	@Test
-	public void pollingAnswersWhatTheEventsSet() throws Exception {
-		Field field = InputStatusManager.class.getDeclaredField("interceptor");
-		field.setAccessible(true);
-		field.set(null, null);
+	public void pollingAnswersWhatTheEventsSet() {
+		// a fresh start: no interceptor or pad states left by another test
+		ReflectionHelpers.setStaticField(InputStatusManager.class, "interceptor", null);
+		ReflectionHelpers.<List<?>>getStaticField(InputStatusManager.class, "buttonStates").clear();
+		ReflectionHelpers.<List<?>>getStaticField(InputStatusManager.class, "axisStates").clear();
 		InputInterceptor interceptor = InputStatusManager.CreateInputInterceptor(ctx);
 		InputStatusManager.OnStart();
 		InputDevice ours = pad("Gamesir-G3s", 0x05ac, 0x046f);
@@ -47,12 +49,13 @@ public class InputStatusManagerTest extends GamepadTestBase {
 		assertEquals(0.75f, InputStatusManager.GetAxis("AXIS_R2", 2), 0);
 		assertArrayEquals(new int[] { 300, 120 }, InputStatusManager.GetTouch(0));
 
-		assertEquals(0, InputStatusManager.GameSirConnected());
+		// only the BLE bit (4) is asserted: a link thread of another test may still set HID or SPP
+		assertEquals(0, InputStatusManager.GameSirConnected() & 4);
 		ctx.sendBroadcast(new Intent("ACTION_BLE_CONNECTED").setPackage(ctx.getPackageName()).putExtra("BLE_DEVICE_NAME", "Gamesir-G4"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(4, InputStatusManager.GameSirConnected());
+		assertEquals(4, InputStatusManager.GameSirConnected() & 4);
 		ctx.sendBroadcast(new Intent("ACTION_BLE_DISCONNECTED").setPackage(ctx.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, InputStatusManager.GameSirConnected());
+		assertEquals(0, InputStatusManager.GameSirConnected() & 4);
 	}
 }

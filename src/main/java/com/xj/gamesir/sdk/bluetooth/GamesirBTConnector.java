@@ -22,7 +22,8 @@ public class GamesirBTConnector {
 	private FoundDevice foundDevice;
 	private String uuid;
 	private Context context;
-	private BluetoothSocket socket;
+	// 在连接线程中赋值，在主线程中关闭
+	private volatile BluetoothSocket socket;
 	private volatile boolean retry = true;
 
 	public GamesirBTConnector(FoundDevice foundDevice, String uuid, Context context) {

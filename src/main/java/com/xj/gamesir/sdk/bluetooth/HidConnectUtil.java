@@ -46,6 +46,8 @@ public class HidConnectUtil {
 			@Override
 			public void onServiceConnected(int profile, BluetoothProfile proxy) {
 				callback.onProxy(proxy);
+				// 用完即关闭，否则每次调用都留下一个到蓝牙服务的绑定
+				adapter.closeProfileProxy(profile, proxy);
 			}
 
 			@Override

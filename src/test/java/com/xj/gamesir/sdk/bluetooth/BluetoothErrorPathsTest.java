@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -97,5 +98,7 @@ public class BluetoothErrorPathsTest {
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristics[0], SppLinkTest.report(0, 1));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(listener.axes.isEmpty());
+		// The loss is reported once, as a BLE loss only.
+		assertEquals(Arrays.asList(11, 12), listener.states);
 	}
 }

@@ -53,6 +53,12 @@ public class HidLinkTest {
 		public void onServiceDisconnected() {
 		}
 
+		/** The phone hands out a new proxy for each request, so closing one (no match here) leaves this host offered. */
+		@Override
+		public boolean equals(Object other) {
+			return false;
+		}
+
 		@Override
 		public int getConnectionState(BluetoothDevice device) {
 			return connected.contains(device) ? STATE_CONNECTED : STATE_DISCONNECTED;

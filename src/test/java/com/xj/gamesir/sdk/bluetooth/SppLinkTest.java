@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.UUID;
 
@@ -79,6 +80,7 @@ public class SppLinkTest {
 		padSide.close();
 		waitFor("SPP disconnected", () -> listener.states.contains(10) && !BluetoothInstance.getInstance().isConnected(pad.getAddress()));
 		assertFalse(MyWindowManager.isSPPConnnected);
+		assertEquals(1, Collections.frequency(listener.states, 10));
 		// The pad's index is free again: the next pad seen gets it.
 		assertEquals(index, GamesirIndex.getGamapadIndex(-1));
 		GamesirIndex.removeGamapadIndex(-1);

@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** The key-map window as the panel's custom-key button opens it. */
@@ -50,10 +50,10 @@ public class CustomKeyMapViewTest {
 	}
 
 	@Test
-	public void windowShowsKeysChangesATargetResetsAndCloses() throws Exception {
-		Field open = MyWindowManager.class.getDeclaredField("keyMapView");
-		open.setAccessible(true);
-		open.set(null, null);
+	public void windowShowsKeysChangesATargetResetsAndCloses() {
+		// the window manager and the open window are static: none left by another test
+		ReflectionHelpers.setStaticField(MyWindowManager.class, "keyMapView", null);
+		ReflectionHelpers.setStaticField(MyWindowManager.class, "windowManager", null);
 		CustomKeyMapView.getKeyMaps(ctx);
 		CustomKeyMapView.setKeyTag(ctx, 64, "Fire");
 		CustomKeyMapView.addKey(ctx, 128, 512);
