@@ -1215,11 +1215,7 @@ public class InputInterceptor implements OnBluetoothListener {
 		// The combination is the OR of the button values, e.g. values 1 and 2 give 3. This mask is
 		// the key that onKeyDown looks up. The old mask is removed so the old combination stops.
 		compositeButtonMap.get(gamepadIndex).removeAt(compositeButtonMap.get(gamepadIndex).indexOfValue(buttonName));
-		int keyCode = 0;
-		for (GamesirButton gamesirButton : keyCodes) {
-			keyCode |=gamesirButton.value();
-		}
-		compositeButtonMap.get(gamepadIndex).put(keyCode, buttonName);
+		putCompositeMask(gamepadIndex, buttonName, keyCodes);
 		codeReceiverHelper.setAllCompositeButton(compositeButtonMap);
 		syncComButtonMap(gamepadIndex);
 		return true;
