@@ -9,10 +9,11 @@ import com.syverio.client.api.callback.XGGenericCallBack;
 import com.syverio.client.api.entity.PayInfo;
 
 /**
- * One implementation of this interface also has to provide every listed feature interface:
- * lifecycle, share and statistics.
+ * One implementation of this interface also has to provide every listed feature interface, from
+ * lifecycle to push.
  */
-public interface IXGSDK extends IAndroidLifeCycle, IShare, IStatistics {
+public interface IXGSDK extends IAndroidLifeCycle, IDataMonitor, IActivity, ILive, IShare, IPush, IFeedback, IQuestionnaire,
+        IAnnounce, ISocial, IStatistics,IXGFCMPush {
 
     /**
      * Preference key for the privacy agreement time; the privacy dialog writes 0 here when the

@@ -97,6 +97,7 @@ public class G5TouchBtnsManager {
 
 	public void removeAll() {
 		btns.clear();
+		Gamesir.clearButtons();
 	}
 
 	private G5Btn find(G5BtnID id) {

@@ -68,11 +68,17 @@ public class PacketInputTest extends GamepadTestBase {
 			assertEquals(0f, axis[2], 0);
 		}
 
+		// cleared buttons no longer fire, without a new init(); added again, they do
 		got.clear();
 		interceptor.clearAllG5Btn();
-		interceptor.init();
 		packet(SPP_ID, new int[0], null, new int[] { 0, 100, 100, 1 });
 		assertEquals(Collections.singletonList("T100,100"), got);
+		packet(SPP_ID, new int[0], null, new int[] { 0, 0, 0, 0 });
+		got.clear();
+		interceptor.addG5Btn(0, 100, 100, 50, 100, 10);
+		interceptor.init();
+		packet(SPP_ID, new int[0], null, new int[] { 0, 110, 95, 1 });
+		assertEquals(Arrays.asList("B64v@1", "T110,95"), got);
 		packet(SPP_ID, new int[0], null, new int[] { 0, 0, 0, 0 });
 	}
 

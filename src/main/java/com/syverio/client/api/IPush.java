@@ -1,0 +1,4 @@
+package com.syverio.client.api;
+
+public interface IPush {
+}
