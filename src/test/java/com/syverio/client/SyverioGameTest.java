@@ -177,7 +177,7 @@ public class SyverioGameTest {
 		String config = XGSharePreferenceUtils.getInstance(activity).getStringValue("syverio_config_key");
 		assertEquals("qk", new JSONObject(config).getJSONObject("qqGroup").getString("key"));
 
-		// first start: the privacy page, retried after a load error, shown once loaded
+		// first start: the privacy page, retried once after a load error, then shown
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof PrivacyDialogView && dialog.isShowing());
 		WebView web = dialog.findViewById(R.id.wv_xg_privacy);
@@ -189,7 +189,9 @@ public class SyverioGameTest {
 		assertEquals(privacyUrl + "?again", shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.INVISIBLE, web.getVisibility());
 		assertEquals(View.VISIBLE, progress.getVisibility());
-		client.onPageFinished(web, privacyUrl + "?again");
+		client.onReceivedError(web, null, null);
+		client.onPageFinished(web, privacyUrl + "?offline");
+		assertEquals(privacyUrl + "?again", shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertEquals(View.GONE, progress.getVisibility());
 		dialog.findViewById(R.id.bt_agree).performClick();
@@ -335,7 +337,7 @@ public class SyverioGameTest {
 		sdk.onEnterGame(role("Hero"));
 		sdk.openUserCenter(activity, "not json");
 		assertTrue(sdkLog().contains("userCenter r2 Mage s2 c\n"));
-		assertTrue(sdkLog().endsWith("userCenter u1 Hero s1 \n"));
+		assertTrue(sdkLog().endsWith("userCenter r1 Hero s1 \n"));
 		final boolean[] noExiter = {false};
 		sdk.exit(activity, () -> noExiter[0] = true, "");
 		assertTrue(noExiter[0]);
@@ -352,7 +354,7 @@ public class SyverioGameTest {
 				{"addTrackEvent", event, "appsflyerTrackEvent buy {level=5}", "false", "appsflyerTrackEvent buy {level=5}"},
 				{"firebaseTrackEvent", event, "firebaseTrackEvent buy {level=5}", "false", "firebaseTrackEvent buy {level=5}"},
 				{"showNotice", "{\"webURL\":\"http://n\"}", "showNotice http://n", "success", "showNotice "},
-				{"openCustomerServiceCenter", role, "customerService r2 Mage s2 c", "success", "customerService u1 Hero s1 "},
+				{"openCustomerServiceCenter", role, "customerService r2 Mage s2 c", "success", "customerService r1 Hero s1 "},
 				{"OpenQuestionnaire", role, "questionnaire r2 s2", "success", "questionnaire r1 s1"},
 				{"showAgreementWithPrivacy", "{\"cpServerArea\":1}", "showPrivacyPolicy 1", "success", "showPrivacyPolicy 2"},
 				{"showAgreementWithLicence", "{\"cpServerArea\":1}", "showUserAgreement 1", "success", "showUserAgreement 2"}};

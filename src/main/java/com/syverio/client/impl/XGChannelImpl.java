@@ -398,7 +398,7 @@ public class XGChannelImpl extends XGChannel {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			if (roleInfo!=null) {
-				GameSDK.getInstance().userCenter(roleInfo.getUid(),roleInfo.getRoleName(),roleInfo.getServerId(),"");
+				GameSDK.getInstance().userCenter(roleInfo.getRoleId(),roleInfo.getRoleName(),roleInfo.getServerId(),"");
 			} else {
 				GameSDK.getInstance().userCenter("","","","");
 			}
@@ -453,7 +453,7 @@ public class XGChannelImpl extends XGChannel {
 			GameSDK.getInstance().customerService(this.activity,object.optString("roleId"),object.optString("roleName"),object.optString("cpServerId"),object.optString("customData"));
 		} catch (JSONException e) {
 			if (roleInfo!=null) {
-				GameSDK.getInstance().customerService(this.activity,roleInfo.getUid(),roleInfo.getRoleName(),roleInfo.getServerId(),"");
+				GameSDK.getInstance().customerService(this.activity,roleInfo.getRoleId(),roleInfo.getRoleName(),roleInfo.getServerId(),"");
 			} else {
 				GameSDK.getInstance().customerService(this.activity,"","","","");
 			}

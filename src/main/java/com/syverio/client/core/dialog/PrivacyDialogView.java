@@ -43,6 +43,8 @@ public class PrivacyDialogView extends Dialog {
 
     private boolean loadSuccess = false;
 
+    private boolean reloaded = false;
+
     public PrivacyDialogView(Context context) {
         super(context);
         this.context = context;
@@ -128,10 +130,11 @@ public class PrivacyDialogView extends Dialog {
             public void onPageFinished(WebView view, final String url) {
                 super.onPageFinished(view, url);
                 XGLog.i( "onPageFinished");
-                // After an error, the next finish reloads the same URL rather than revealing the
-                // page. The spinner stays until a load finishes with no error.
-                if (loadWebError) {
+                // After the first error, the next finish reloads the same URL once rather than
+                // revealing the page. Any other finish shows the page and hides the spinner.
+                if (loadWebError && !reloaded) {
                     loadWebError = false;
+                    reloaded = true;
                     webView.loadUrl(url);
                 } else {
                     XGLog.i( "onPageFinished,loadSuccess");

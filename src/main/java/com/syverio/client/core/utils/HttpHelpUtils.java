@@ -46,8 +46,11 @@ public class HttpHelpUtils {
 		XGHelpUtils.addParam(nvps,"planId",XGInfo.getXGPlanId());
 
 		// Fourteen digits, year down to seconds; Locale.US keeps the digits ASCII.
-		XGHelpUtils.addParam(nvps, "ts",
-				SIMPLE_DATE_FORMAT.format(new Date()));
+		// SimpleDateFormat is not thread-safe, so the shared one is used by one thread at a time.
+		synchronized (SIMPLE_DATE_FORMAT) {
+			XGHelpUtils.addParam(nvps, "ts",
+					SIMPLE_DATE_FORMAT.format(new Date()));
+		}
 		String sign = null;
 		JSONObject jsonObj = null;
 		try {
