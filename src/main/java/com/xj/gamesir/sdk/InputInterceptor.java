@@ -167,8 +167,7 @@ public class InputInterceptor implements OnBluetoothListener {
 			// The cast holds only for a bind to FloatWindowService in the same process.
 			FloatWindowService.MyBinder myBinder = (FloatWindowService.MyBinder) service;
 			floatWindowService = myBinder.getService();
-			// stopFolatWindow unbinds only when this flag is set, so nothing is unbound before
-			// this callback has arrived.
+			// stopFolatWindow unbinds only when this flag is set.
 			serviceBound = true;			// 记录已绑定成功
 			LogUtil.d(GamesirUtil.LOGTAG, "FloatWindowService onServiceConnected");
 		}
@@ -973,8 +972,9 @@ public class InputInterceptor implements OnBluetoothListener {
 		LogUtil.d(GamesirUtil.LOGTAG, "FloatWindowService startFolatWindow");
 		Intent intent = new Intent(mContext, FloatWindowService.class);
 		// BIND_AUTO_CREATE starts the service if needed. floatWindowService stays null until
-		// onServiceConnected, so the dialog and key-map methods do nothing before then.
-		mContext.bindService(intent, floatServiceConnection, Context.BIND_AUTO_CREATE);
+		// onServiceConnected, so the dialog and key-map methods do nothing before then; the
+		// binding itself exists as soon as bindService succeeds, so it is unbound from then on.
+		serviceBound = mContext.bindService(intent, floatServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	protected void stopFolatWindow(Context mContext) {
@@ -1254,10 +1254,10 @@ public class InputInterceptor implements OnBluetoothListener {
 			// The lookup uses the mask from before the release, so releasing B while A|B is held
 			// reports the A|B composite on key up.
 			temp = buttonStates.clone();
-			buttonStates[((gamepadIndex-1)%4)] ^= keyCode.value();
+			buttonStates[((gamepadIndex-1)%4)] &= ~keyCode.value();
 			return compositeButtonMap.get(gamepadIndex).get(temp[((gamepadIndex-1)%4)]);
 		}else {
-			buttonStates[((gamepadIndex-1)%4)] ^= keyCode.value();
+			buttonStates[((gamepadIndex-1)%4)] &= ~keyCode.value();
 			return null;
 		}
 	}
@@ -1628,6 +1628,13 @@ public class InputInterceptor implements OnBluetoothListener {
 		}
 
 		resumed = true;
+		// OnDestory drops both receivers, so a resume after it makes new ones to register.
+		if (bluetoothReceiver == null) {
+			bluetoothReceiver = new BluetoothBroadcastReceiver(this);
+		}
+		if (codeReceiverHelper == null) {
+			codeReceiverHelper = new CodeReceiverHelper(packageNameSupprotMode, this.eventListener);
+		}
 		registerReceivers();
 		bindFloatWindowService(mContext);
 		BluetoothInstance.getInstance().setGamesirEventListener(this.eventListener);
@@ -1676,9 +1683,9 @@ public class InputInterceptor implements OnBluetoothListener {
 				LogUtil.e(GamesirUtil.LOGTAG, "InputInterceptor OnDestory and disconnect ble");
 				BluetoothInstance.getInstance().disConnectBLE(mContext);
 				MyWindowManager.isBLEConnnected = false;
-				MyWindowManager.conn_dev_name = "";
 				MyWindowManager.updateBleStatus("连接");
 				MyWindowManager.updateConnLog(MyWindowManager.conn_dev_name + " GCM模式断开连接");
+				MyWindowManager.conn_dev_name = "";
 				MyWindowManager.updateConnIcon();
 				gamesirBLEConnected = false;
 			}

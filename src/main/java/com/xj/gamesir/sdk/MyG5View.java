@@ -265,7 +265,7 @@ public class MyG5View extends View {
                 width = widthVal + getPaddingLeft() + getPaddingRight();
                 break;
             case MeasureSpec.AT_MOST:
-                width = getPaddingLeft() + getPaddingRight();
+                width = widthVal;
                 break;
             case MeasureSpec.UNSPECIFIED:
                 break;
@@ -285,6 +285,8 @@ public class MyG5View extends View {
         this.size = w ;
         // 计算标记物
         markerSize = (float)( centerX * 0.707 ) ;
+        // The markers are placed again at the next draw, for the new size.
+        bottomRect = rightRect = leftRect = topRect = null;
         Log.i("pointview100",markerSize +"--"+markerSize);
     }
 

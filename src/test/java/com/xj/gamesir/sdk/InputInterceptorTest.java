@@ -111,6 +111,13 @@ public class InputInterceptorTest extends GamepadTestBase {
 		packet(SPP_ID, new int[] { 2, 3 }, null, null);
 		packet(SPP_ID, new int[0], null, null);
 		assertEquals(Collections.emptyList(), composites());
+
+		// the game stopped and resumed: the link's reports and new combinations reach it again
+		interceptor.OnDestory();
+		interceptor.onResume();
+		interceptor.registerCompositeButtons(GamePadIndex.GAMEPAD2, "Dash", GamesirButton.BUTTON_X, GamesirButton.BUTTON_Y);
+		packet(SPP_ID, new int[] { 2, 3 }, null, null);
+		assertEquals(asList("CDashv@2"), composites());
 	}
 
 	@Test

@@ -42,6 +42,10 @@ public class MyG5ViewTest {
 	@Test
 	public void viewDrawsGivenPointsAndHighlight() {
 		MyG5View view = new MyG5View(RuntimeEnvironment.getApplication());
+		// wrap_content: as wide as the parent allows
+		int atMost = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST);
+		view.measure(atMost, atMost);
+		assertEquals(300, view.getMeasuredWidth());
 		int spec = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
 		view.measure(spec, spec);
 		view.layout(0, 0, 300, 300);

@@ -63,6 +63,7 @@ public class BluetoothInstance {
     private Context context;
     private IScanDeviceListener scanListener;
     private BluetoothAdapter.LeScanCallback leScanCallback;
+    private BluetoothAdapter.LeScanCallback autoScanCallback;
     private String deviceAddress;
     private boolean scanning;
     private boolean serviceBound = false;
@@ -261,9 +262,11 @@ public class BluetoothInstance {
     }
 
     public void Alert(int type) {
-        // Requires a bound BLE service, because mBluetoothLeService is set only in
+        // Reaches only a pad on the bound BLE service; mBluetoothLeService is set only in
         // onServiceConnected.
-        mBluetoothLeService.Alert(type);
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.Alert(type);
+        }
     }
 
     public void Vibrate(int left, int right, int time) {
@@ -392,7 +395,9 @@ public class BluetoothInstance {
                 // State 13 is reported when the device lacks the BLE feature, and no connect is
                 // attempted.
                 stateEvent.setState(13);
-                eventListener.onGamesirStateEvent(stateEvent);
+                if (eventListener != null) {
+                    eventListener.onGamesirStateEvent(stateEvent);
+                }
                 return;
             }
         } catch (Exception e) {
@@ -437,7 +442,10 @@ public class BluetoothInstance {
     public void disConnectBLE(final Context context) {
         this.context = context;
         LogUtil.d(GamesirUtil.LOGTAG, "----disBleConnect  ");
-        mBluetoothLeService.disconnect();
+        // Nothing to disconnect before the BLE service is bound.
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.disconnect();
+        }
     }
 
     public void disConnectHID(final Context context) {
@@ -599,10 +607,15 @@ public class BluetoothInstance {
                 clearFoundDevices();
                 addConnectedDevicesFirst();
                 // java.util.Timer runs this on its own thread after InputInterceptor.scanTime
-                // milliseconds. It then ends the scan and broadcasts ACTION_BLE_SCAN_STOP.
+                // milliseconds. It then ends the scan and broadcasts ACTION_BLE_SCAN_STOP, unless
+                // a newer scan has replaced this one and ends at its own time.
+                final BluetoothAdapter.LeScanCallback scanCallback = leScanCallback;
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        if (scanCallback != leScanCallback) {
+                            return;
+                        }
                         try {
                             scanning = false;
                             LogUtil.d(GamesirUtil.LOGTAG, "Scan finish --- stopLeScan");
@@ -714,12 +727,14 @@ public class BluetoothInstance {
                 }, InputInterceptor.scanTime);
 
                 scanning = true;
+                // Kept, so that a later call with enable false stops this scan.
+                autoScanCallback = callback;
                 LogUtil.d(GamesirUtil.LOGTAG, "autoConnectToBLE  --- startLeScan");
                 adapter.startLeScan(callback);
                 context.sendBroadcast(new Intent("ACTION_BLE_SCAN_START"));
             } else {
                 scanning = false;
-                adapter.stopLeScan(callback);
+                adapter.stopLeScan(autoScanCallback);
 
                 Handler handler = new Handler(context.getMainLooper());
                 handler.postDelayed(new Runnable() {
@@ -796,11 +811,15 @@ public class BluetoothInstance {
     }
 
     public void writeLEDNO() {
-        mBluetoothLeService.writeData(Constants.CMD_LED_NO);
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.writeData(Constants.CMD_LED_NO);
+        }
     }
 
     public void writeLEDOFF() {
-        mBluetoothLeService.writeData(Constants.CMD_LED_OFF);
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.writeData(Constants.CMD_LED_OFF);
+        }
     }
 
     private String getAdapterAddress() {

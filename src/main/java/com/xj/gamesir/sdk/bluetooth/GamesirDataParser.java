@@ -24,9 +24,9 @@ public class GamesirDataParser implements Runnable {
 
 	private InputStream inputStream;
 
-	private boolean driverStarted = false;
+	private volatile boolean driverStarted = false;
 
-	public boolean isRunning = true;
+	public volatile boolean isRunning = true;
 	boolean enabled =true;
 
 	private BluetoothDevice device;

@@ -102,6 +102,8 @@ public class MyWindowManager {
         } catch (Exception e) {
             LogUtil.d(GamesirUtil.LOGTAG, "createBigWindow error  " + e.toString());
             e.printStackTrace();
+            // The view was not added, e.g. without the overlay permission: a later call tries again.
+            bigWindowView = null;
         }
     }
 
@@ -139,6 +141,8 @@ public class MyWindowManager {
         } catch (Exception e) {
             LogUtil.d(GamesirUtil.LOGTAG, "createKeyMapWindow error  " + e.toString());
             e.printStackTrace();
+            // The view was not added, e.g. without the overlay permission: a later call tries again.
+            keyMapView = null;
         }
     }
 
@@ -182,6 +186,8 @@ public class MyWindowManager {
         } catch (Exception e) {
             LogUtil.d(GamesirUtil.LOGTAG, "createSmallWindow error  " + e.toString());
             e.printStackTrace();
+            // The view was not added, e.g. without the overlay permission: a later call tries again.
+            smallWindowView = null;
         }
     }
 

@@ -655,7 +655,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
 			// first.
 			if (touchBtnsManager.isIsnail(G5BtnID.valueOf(activeTouchBtn)) && !touchActive) {// 可以摸钉子
 				int nailtime = touchBtnsManager.getNailtime(G5BtnID.valueOf(activeTouchBtn));
-				for (int i = 0; i < touchQueue.size(); i++) {
+				while (!touchQueue.isEmpty()) {
 					try {
 						TouchData touchData = touchQueue.take();
 						long startTime = touchData.time;
@@ -668,7 +668,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
 					}
 				}
 
-				for (int i = 0; i < pendingTouches.size(); i++) {
+				while (!pendingTouches.isEmpty()) {
 					TouchData touchData = pendingTouches.pop();
 					axisEvent.setRight3DZ(touchData.x);
 					axisEvent.setRight3DRZ(touchData.y);

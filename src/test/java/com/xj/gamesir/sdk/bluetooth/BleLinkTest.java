@@ -95,5 +95,14 @@ public class BleLinkTest {
 		assertFalse(MyWindowManager.isBLEConnnected);
 		// The scan's time ends with the scan-stop broadcast, reported while no pad is connected.
 		waitFor("scan time over", () -> listener.states.contains(2));
+
+		// A scan for the first pad, stopped by the game before it finds one; its time still ends.
+		InputInterceptor.scanTime = 500;
+		listener.states.clear();
+		BluetoothInstance.getInstance().scanLeDevice(app(), true);
+		assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+		BluetoothInstance.getInstance().scanLeDevice(app(), false);
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		waitFor("scan time over", () -> listener.states.contains(2));
 	}
 }

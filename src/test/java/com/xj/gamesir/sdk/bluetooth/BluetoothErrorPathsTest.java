@@ -38,6 +38,9 @@ public class BluetoothErrorPathsTest {
 		BluetoothAdapter adapter = BtTestSupport.reset();
 		BtTestSupport.Recorder listener = new BtTestSupport.Recorder();
 		BluetoothInstance.getInstance().setGamesirEventListener(listener);
+		// No BLE service bound yet: there is nothing to disconnect or vibrate.
+		BluetoothInstance.getInstance().disConnectBLE(app());
+		BluetoothInstance.getInstance().Vibrate(1, 2, 3);
 
 		// Bluetooth off: no scan, state 14; initBluetooth turns it on.
 		shadowOf(adapter).setEnabled(false);

@@ -3,6 +3,7 @@ package com.xj.gamesir.sdk.floatwindow;
 import static com.xj.gamesir.sdk.bluetooth.BtTestSupport.app;
 import static com.xj.gamesir.sdk.bluetooth.BtTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +144,27 @@ public class FloatPanelTest {
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(background));
 		waitFor("windows removed", () -> !MyWindowManager.isWindowShowing() && window("keyMapView") == null);
 		service.destroy();
+	}
+
+	@Test
+	public void panelRefusedByTheSystemIsTriedAgain() {
+		BtTestSupport.reset();
+		WindowManager system = MyWindowManager.getWindowManager(app());
+		// No overlay permission: the system refuses to add the window.
+		ReflectionHelpers.setStaticField(MyWindowManager.class, "windowManager", Proxy.newProxyInstance(
+				WindowManager.class.getClassLoader(), new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+					if (method.getName().equals("addView")) {
+						throw new WindowManager.BadTokenException("permission denied for window type");
+					}
+					return method.invoke(system, args);
+				}));
+		MyWindowManager.createBigWindow(app());
+		assertFalse(MyWindowManager.isWindowShowing());
+
+		ReflectionHelpers.setStaticField(MyWindowManager.class, "windowManager", system);
+		MyWindowManager.createBigWindow(app());
+		assertNotNull(big());
+		MyWindowManager.removeBigWindow(app());
+		assertNull(big());
 	}
 }
