@@ -203,14 +203,14 @@ public class XGChannelImpl extends XGChannel {
             }
 
             @Override
-            public void onGameTermsSuccess(boolean b) {
+            public void onGameTermsSuccess(boolean nightPush) {
                 agreeTerms = true;
                 // The flag from the terms screen is passed straight on as the night push setting.
-                GameSDK.getInstance().setNightPushEnabled(b);
+                GameSDK.getInstance().setNightPushEnabled(nightPush);
             }
 
             @Override
-            public void onGameTermsRefuse(int i, String s) {
+            public void onGameTermsRefuse(int code, String message) {
                 XGLog.i("onGameTermsRefuse");
                 agreeTerms = false;
                 // Refusing the terms exits only when the network is up. Offline, the game keeps
@@ -473,10 +473,10 @@ public class XGChannelImpl extends XGChannel {
 		}
 		return "success";
 	}
-	public String getUDID(String s, XGGenericCallBack xgGenericCallBack, String s1) {
+	public String getUDID(String msg, XGGenericCallBack callBack, String callbackId) {
 		// Answers synchronously with code 200, passing the caller's callback id back as the second
 		// argument.
-		xgGenericCallBack.onXGGenericCallBack(200,s1,GameSDK.getInstance().getUDID());
+		callBack.onXGGenericCallBack(200,callbackId,GameSDK.getInstance().getUDID());
 		return "success";
 	}
 
@@ -511,7 +511,7 @@ public class XGChannelImpl extends XGChannel {
 			String key;
 			Iterator<String> keyIterator = paramJson.keys();
 			while (keyIterator.hasNext()) {
-				key = String.valueOf(keyIterator.next().toString());
+				key = keyIterator.next();
 				eventValues.put(key, paramJson.get(key).toString());
 			}
 
@@ -536,7 +536,7 @@ public class XGChannelImpl extends XGChannel {
 			String key;
 			Iterator<String> keyIterator = paramJson.keys();
 			while (keyIterator.hasNext()) {
-				key = String.valueOf(keyIterator.next().toString());
+				key = keyIterator.next();
 				eventValues.put(key, paramJson.get(key).toString());
 			}
 			GameSDK.getInstance().firebaseTrackEvent(activity,json.getString("eventName"),eventValues);

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.syverio.client.api.IXGSDK;
 import com.syverio.client.api.utils.RUtils;
 import com.syverio.client.api.utils.XGInfo;
 import com.syverio.client.api.utils.XGLog;
@@ -80,36 +81,36 @@ public class PrivacyDialogView extends Dialog {
     }
 
     private void setClickButton() {
-        bt_agree = (Button) findViewById(RUtils.getId(context, "bt_agree"));
+        bt_agree = findViewById(RUtils.getId(context, "bt_agree"));
         bt_agree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
             }
         });
-        bt_disagree = (Button) findViewById(RUtils.getId(context, "bt_disagree"));
+        bt_disagree = findViewById(RUtils.getId(context, "bt_disagree"));
         bt_disagree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Stores 0 as the agreement time, before every possible agreementUpdateTime, then
                 // closes this activity and the ones below it in the task. context must be an
                 // Activity here.
-                XGSharePreferenceUtils.getInstance(context).setLongValue("agreeXgPrivacyTime", 0);
+                XGSharePreferenceUtils.getInstance(context).setLongValue(IXGSDK.AGREE_XG_PRIVACY_TIME, 0);
                 ((Activity) context).finishAffinity();
             }
         });
     }
 
     private void setWebView() {
-        webView = (WebView) findViewById(RUtils.getId(context, "wv_xg_privacy"));
-        rl_progressbar = (RelativeLayout) findViewById(RUtils.getId(context, "rl_progressbar"));
+        webView = findViewById(RUtils.getId(context, "wv_xg_privacy"));
+        rl_progressbar = findViewById(RUtils.getId(context, "rl_progressbar"));
         rl_progressbar.setVisibility(View.VISIBLE);
-        img_loading = (ImageView) findViewById(RUtils.getId(context, "img_loading"));
+        img_loading = findViewById(RUtils.getId(context, "img_loading"));
 // Loading效果
-        Animation annotation = AnimationUtils.loadAnimation(context,
+        Animation animation = AnimationUtils.loadAnimation(context,
                 RUtils.getResIdentifier(context, "loading_ratate", "anim"));
-        annotation.setInterpolator(new LinearInterpolator());
-        img_loading.startAnimation(annotation);
+        animation.setInterpolator(new LinearInterpolator());
+        img_loading.startAnimation(animation);
 
         webView.setSaveEnabled(false);
         WebSettings settings = webView.getSettings();

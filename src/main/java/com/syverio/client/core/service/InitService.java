@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
+import com.syverio.client.api.IXGSDK;
 import com.syverio.client.api.SYVERIO;
 import com.syverio.client.api.utils.HttpUtils;
 import com.syverio.client.api.utils.IHttpExecuteCallback;
@@ -93,7 +94,7 @@ public class InitService {
                     @Override
                     public void onClick(View v) {
                         //本地存储同意隐私政策时间
-                        XGSharePreferenceUtils.getInstance(activity).setLongValue("agreeXgPrivacyTime", System.currentTimeMillis());
+                        XGSharePreferenceUtils.getInstance(activity).setLongValue(IXGSDK.AGREE_XG_PRIVACY_TIME, System.currentTimeMillis());
                         XGLog.i("agree new agreement");
                     }
                 });
@@ -108,13 +109,9 @@ public class InitService {
      * the clock passes it.
      */
     private static boolean isNotAgreeLatestXgPrivacy(Context context, Long agreementUpdateTime) {
-        boolean b = false;
-        long lastAgreeAgreementTime = XGSharePreferenceUtils.getInstance(context).getLongValue("agreeXgPrivacyTime");
+        long lastAgreeAgreementTime = XGSharePreferenceUtils.getInstance(context).getLongValue(IXGSDK.AGREE_XG_PRIVACY_TIME);
         long currentTime = System.currentTimeMillis();
         XGLog.i("isNotAgreeLatestXgPrivacy agreementUpdateTime: " + agreementUpdateTime + " currentTime:" + currentTime + " lastAgreeAgreementTime:" + lastAgreeAgreementTime);
-        if (currentTime > agreementUpdateTime && agreementUpdateTime > lastAgreeAgreementTime) {
-            b = true;
-        }
-        return b;
+        return currentTime > agreementUpdateTime && agreementUpdateTime > lastAgreeAgreementTime;
     }
 }
