@@ -238,7 +238,7 @@ public class InputInterceptor implements OnBluetoothListener {
 		// stack once.
 		keyDebugLogged = true;
 		motionDebugLogged = true;
-		Log.i(GamesirUtil.LOGTAG, "Version is 1.9.37");
+		Log.i(GamesirUtil.LOGTAG, "Version is " + FloatWindowConfig.SDK_VERSION);
 		if(isDebug){
 			GamesirUtil.printCallStack();
 		}
@@ -470,8 +470,7 @@ public class InputInterceptor implements OnBluetoothListener {
 			} catch (final PackageManager.NameNotFoundException e) {
 				ai = null;
 			}
-			final String applicationName = (String) pm.getApplicationLabel(ai);
-			return applicationName;
+			return (String) pm.getApplicationLabel(ai);
 		}catch(Exception e){
 			return "";
 		}
@@ -484,14 +483,14 @@ public class InputInterceptor implements OnBluetoothListener {
 	private int loadSupportMode() {
 		// MODE_MULTI_PROCESS is used above API 8 so that values written by other processes sharing
 		// this file are reread.
-		SharedPreferences mySharedPreferences = mContext.getSharedPreferences("gamesir_config",
+		SharedPreferences mySharedPreferences = mContext.getSharedPreferences(FloatWindowConfig.GAMESIR_CONFIG,
 				Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
 		// Defaults to 2, where only GameSir pads are handled, until a report response stores a
 		// value.
-		int forbidden = mySharedPreferences.getInt("gamesir_forbidden", 2);
+		int forbidden = mySharedPreferences.getInt(FloatWindowConfig.GAMESIR_FORBIDDEN, 2);
 
-		boolean isFirst = mySharedPreferences.getBoolean("gamesir_isFirst", true);
-		long lastTime = mySharedPreferences.getLong("gamesir_lastTime", 0L);
+		boolean isFirst = mySharedPreferences.getBoolean(FloatWindowConfig.GAMESIR_ISFIRST, true);
+		long lastTime = mySharedPreferences.getLong(FloatWindowConfig.GAMESIR_LASTTIME, 0L);
 		// A report is sent on first run, or when the last stored response is more than one hour
 		// (3,600,000 ms) old. Otherwise only the cached HID hint is applied.
 		if (isFirst) {
@@ -501,7 +500,7 @@ public class InputInterceptor implements OnBluetoothListener {
 			// 超过一小时发起请求(1000 * 60 * 60)
 			if(System.currentTimeMillis() - lastTime <= 1000 * 60 * 60) {
 				LogUtil.d(GamesirUtil.LOGTAG, "checkSupport > from local");
-				if (mySharedPreferences.getBoolean("gamesir_supportHID", false)) {
+				if (mySharedPreferences.getBoolean(FloatWindowConfig.GAMESIR_SUPPORTHID, false)) {
 					FloatWindowConfig.setRecommendHID(true);
 				}
 			} else {
@@ -519,7 +518,7 @@ public class InputInterceptor implements OnBluetoothListener {
 	private void reportSdkInit(final SharedPreferences mySharedPreferences) {
 		// A positive limit stored from an earlier response stops every request. In this class,
 		// only that response handler writes the key.
-		int reconnect_limit = mySharedPreferences.getInt("GAMESIR_CHECK_LIMIT", 0);
+		int reconnect_limit = mySharedPreferences.getInt(FloatWindowConfig.GAMESIR_CHECK_LIMIT, 0);
 
 		if(reconnect_limit>0){
 			//不进行上传，用户被限制了
@@ -535,7 +534,7 @@ public class InputInterceptor implements OnBluetoothListener {
 					+ "&param3=" + MyUtil.getVerName(mContext)
 					+ "-" + MyUtil.getVersionCode(mContext)
 					+ "&param7=androidSDK"
-					+ "&param8=1.9.37";
+					+ "&param8=" + FloatWindowConfig.SDK_VERSION;
 			// The query string is XOR-encoded with the key and then Base64-encoded before sending.
 			postData = "ALOG_DATA=" + xorEncodeBase64(postData, "REPLACE_WITH_REPORT_KEY");
 			Log.d("sdk", "report usage， postData:" + postData);
@@ -562,22 +561,22 @@ public class InputInterceptor implements OnBluetoothListener {
 								// leaves an earlier stored true in place.
 								if("hid".equals(connectArray.getString(i))){
 									FloatWindowConfig.setRecommendHID(true);//开启hid模式
-									mySharedPreferences.edit().putBoolean("gamesir_supportHID", true).commit();
+									mySharedPreferences.edit().putBoolean(FloatWindowConfig.GAMESIR_SUPPORTHID, true).commit();
 									break;
 								}
 							}
-							mySharedPreferences.edit().putInt("gamesir_forbidden", forbidden).commit();
+							mySharedPreferences.edit().putInt(FloatWindowConfig.GAMESIR_FORBIDDEN, forbidden).commit();
 							packageNameSupprotMode = forbidden;
-							mySharedPreferences.edit().putBoolean("gamesir_isFirst", false).commit();
-							mySharedPreferences.edit().putLong("gamesir_lastTime", System.currentTimeMillis()).commit();
+							mySharedPreferences.edit().putBoolean(FloatWindowConfig.GAMESIR_ISFIRST, false).commit();
+							mySharedPreferences.edit().putLong(FloatWindowConfig.GAMESIR_LASTTIME, System.currentTimeMillis()).commit();
 
 							// A stored list takes precedence over the built-in default in
 							// CheckIsGamesir.
 							JSONArray gamesirJSONArray = responseObj.getJSONArray("gamesirList");
-							mySharedPreferences.edit().putString("gamesir_gamesirlist", gamesirJSONArray.toString()).commit();
+							mySharedPreferences.edit().putString(FloatWindowConfig.GAMESIR_GAMESIRLIST, gamesirJSONArray.toString()).commit();
 
 							int reconnect_limit = responseObj.getInt("limit_reconnect");
-							mySharedPreferences.edit().putInt("GAMESIR_CHECK_LIMIT", reconnect_limit).commit();
+							mySharedPreferences.edit().putInt(FloatWindowConfig.GAMESIR_CHECK_LIMIT, reconnect_limit).commit();
 						}
 						LogUtil.d(GamesirUtil.LOGTAG, "response = " + response);
 					} catch (Exception e) {
@@ -750,7 +749,7 @@ public class InputInterceptor implements OnBluetoothListener {
 					+ "&param7=androidSDK"
 					+ "&param1=" + deviceName
 					+ "&param2=" + connectModel
-					+ "&param8=1.9.37";
+					+ "&param8=" + FloatWindowConfig.SDK_VERSION;
 			postData = "ALOG_DATA=" + xorEncodeBase64(postData, "REPLACE_WITH_REPORT_KEY");
 			Log.d("sdk", "report usage， postData:" + postData);
 			final String finalPostData = postData;
@@ -843,8 +842,8 @@ public class InputInterceptor implements OnBluetoothListener {
 				if(Build.VERSION.SDK_INT<19){
 					List<DeviceInfo> deviceInfos = new InputInfoUtils().getInputDeviceList();
 					for(DeviceInfo deviceInfo:deviceInfos){
-						String name1 = deviceInfo.getName().trim();
-						if(name.trim().equals(name1)){
+						String listedName = deviceInfo.getName().trim();
+						if(name.trim().equals(listedName)){
 							pid = deviceInfo.getProduct();
 							vid = deviceInfo.getVendor();
 							LogUtil.d(GamesirUtil.LOGTAG, "CheckIsGamesir get pid = " + pid);
@@ -865,10 +864,10 @@ public class InputInterceptor implements OnBluetoothListener {
 				}
 
 				// 取缓存的手柄列表，没有时使用默认列表
-				String gamesirList = mContext.getSharedPreferences("gamesir_config",
+				String gamesirList = mContext.getSharedPreferences(FloatWindowConfig.GAMESIR_CONFIG,
 						Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE)
-						.getString("gamesir_gamesirlist",
-						"[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"Gamesir-G2\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"xiaoji Gamesir-G2\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"05ac\",\"pid\":\"033c\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G2\",\"vid\":\"05ac\",\"pid\":\"022c\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4\u84dd\u7259\",\"vid\":\"ffff\",\"pid\":\"046e\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4(2.4G)\",\"vid\":\"05ac\",\"pid\":\"022d\"},{\"driveName\":\"Gamesir-G3f\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"055a\"},{\"driveName\":\"Gamesir-G3w\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"055b\"},{\"driveName\":\"GameSir-G3\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"\u5c0f\u9e21\u624b\u67c4G3\",\"vid\":\"05ac\",\"pid\":\"033d\"}]");
+						.getString(FloatWindowConfig.GAMESIR_GAMESIRLIST,
+						FloatWindowConfig.GAMESIR_GAMESIRLIST_DEFAULT);
 				LogUtil.d(GamesirUtil.LOGTAG, "CheckIsGamesir  gamesirList = " + gamesirList);
 				try {
 					JSONArray gamesirArray = new JSONArray(gamesirList);
@@ -1250,10 +1249,9 @@ public class InputInterceptor implements OnBluetoothListener {
 	public  String onKeyUp(int gamepadIndex, GamesirButton keyCode){
 
 		if(compositeButtonMap.get(gamepadIndex) != null) {
-			int[] temp=null;
 			// The lookup uses the mask from before the release, so releasing B while A|B is held
 			// reports the A|B composite on key up.
-			temp = buttonStates.clone();
+			int[] temp = buttonStates.clone();
 			buttonStates[((gamepadIndex-1)%4)] &= ~keyCode.value();
 			return compositeButtonMap.get(gamepadIndex).get(temp[((gamepadIndex-1)%4)]);
 		}else {
@@ -1745,8 +1743,7 @@ public class InputInterceptor implements OnBluetoothListener {
 		FloatWindowConfig.ICON_LOCATION = iconLocation;
 	}
 	public void setIconLocation(IconLocation iconLocation){
-		int location  = iconLocation.value();
-		FloatWindowConfig.ICON_LOCATION = location;
+		FloatWindowConfig.ICON_LOCATION = iconLocation.value();
 	}
 
 	/**

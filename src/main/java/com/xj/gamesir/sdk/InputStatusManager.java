@@ -9,6 +9,7 @@ import com.xj.gamesir.sdk.bluetooth.DeviceInfo;
 import com.xj.gamesir.sdk.bluetooth.GamesirUtil;
 import com.xj.gamesir.sdk.bluetooth.InputInfoUtils;
 import com.xj.gamesir.sdk.bluetooth.LogUtil;
+import com.xj.gamesir.sdk.floatwindow.FloatWindowConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,12 +58,10 @@ public class InputStatusManager {
             int pid = 0 ;
             int vid = 0 ;
             // use sdk device library
-            List<DeviceInfo> itemE2 = new InputInfoUtils().getInputDeviceList() ;
-            for ( DeviceInfo dinfo : itemE2 ) {
+            List<DeviceInfo> deviceInfos = new InputInfoUtils().getInputDeviceList() ;
+            for ( DeviceInfo dinfo : deviceInfos ) {
                 // check name
-                String f = cutName.trim() ;
-                String s = dinfo.getName().trim() ;
-                if ( f.equals(s) ) {
+                if ( cutName.trim().equals(dinfo.getName().trim()) ) {
                     pid = dinfo.getProduct() ;
                     vid = dinfo.getVendor() ;
                     LogUtil.d(GamesirUtil.LOGTAG, "----CheckIsGamesir name!=gamesir get pid = " + Integer.toHexString(pid));
@@ -71,13 +70,13 @@ public class InputStatusManager {
             }
 
             // define get gamesir list from sharepreferences
-            int b = 4 ;
+            int mode = Context.MODE_MULTI_PROCESS ;
             if ( Build.VERSION.SDK_INT <= 8 ) {
-                b = 0 ;
+                mode = Context.MODE_PRIVATE ;
             }
-            SharedPreferences mGamesirConfig = context.getSharedPreferences("gamesir_config", b);
+            SharedPreferences mGamesirConfig = context.getSharedPreferences(FloatWindowConfig.GAMESIR_CONFIG, mode);
             // get gamesirlist
-            String gamesirList = mGamesirConfig.getString("gamesir_gamesirlist", "[{\"driveName\":\"Usb Joystick Usb Joystick\",\"keyName\":\"小鸡手柄-AK47\",\"vid\":\"2358\",\"pid\":\"00d3\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"Gamesir-G2\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"ffff\",\"pid\":\"046d\"},{\"driveName\":\"xiaoji Gamesir-G2\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"05ac\",\"pid\":\"033c\"},{\"driveName\":\"Gamesir-G2s\",\"keyName\":\"小鸡手柄G2\",\"vid\":\"05ac\",\"pid\":\"022c\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"小鸡手柄蓝牙\",\"vid\":\"ffff\",\"pid\":\"046e\"},{\"driveName\":\"Gamesir-G2u\",\"keyName\":\"小鸡手柄(2.4G)\",\"vid\":\"05ac\",\"pid\":\"022d\"},{\"driveName\":\"Gamesir-G3f\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"055a\"},{\"driveName\":\"Gamesir-G3w\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"055b\"},{\"driveName\":\"GameSir-G3\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"046f\"},{\"driveName\":\"GameSir-G3s\",\"keyName\":\"小鸡手柄G3\",\"vid\":\"05ac\",\"pid\":\"033d\"}]");
+            String gamesirList = mGamesirConfig.getString(FloatWindowConfig.GAMESIR_GAMESIRLIST, FloatWindowConfig.GAMESIR_GAMESIRLIST_DEFAULT);
 
             LogUtil.d(GamesirUtil.LOGTAG, "----CheckIsGamesir  get gamesirList from sharedPreferences = "+ gamesirList );
             JSONArray jsonArray = new JSONArray(gamesirList);
@@ -138,11 +137,11 @@ public class InputStatusManager {
         if (interceptor != null) {
             return interceptor;
         }
-        for (int i2 = 0; i2 <= 4; i2++) {
-            buttonStates.add(new HashMap());
+        for (int i = 0; i <= 4; i++) {
+            buttonStates.add(new HashMap<>());
         }
         for (int i = 0; i <= 4; i++) {
-            axisStates.add(new HashMap());
+            axisStates.add(new HashMap<>());
         }
         interceptor = new InputInterceptor(context, new GamesirEventListener());
 

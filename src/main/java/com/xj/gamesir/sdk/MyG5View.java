@@ -41,15 +41,15 @@ public class MyG5View extends View {
      * snap to ±1, so 255 (0.992) gives 1. Values within ±0.02 return 0, so 130 (0.0156) gives 0.
      */
     private  float  normalizeAxis( int rawvalue ) {
-        float i = (((float) rawvalue) - 128.0f) / (128);
-        if (((double) i) < -0.98d) {
-            i = -1.0f;
+        float value = (rawvalue - 128.0f) / 128;
+        if (value < -0.98d) {
+            value = -1.0f;
         }
-        if (((double) i) > 0.98d) {
-            i = 1.0f;
+        if (value > 0.98d) {
+            value = 1.0f;
         }
-        if (((double) i) <= -0.02d || ((double) i) >= 0.02d) {
-            return i;
+        if (value <= -0.02d || value >= 0.02d) {
+            return value;
         }
         return 0;
     }

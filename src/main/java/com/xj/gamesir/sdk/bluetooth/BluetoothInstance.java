@@ -101,18 +101,18 @@ public class BluetoothInstance {
      * Limits value to 0..255: negatives become 0, and anything above 255 becomes 255.
      */
     private int clampToByte(int value) {
-        int value2 = 0;
+        int clamped = 0;
         if (value < 0) {
             value = 0;
         }
 
         if (value > 255) {
-            value2 = 255;
+            clamped = 255;
         } else {
-            value2 = value;
+            clamped = value;
         }
 
-        return value2;
+        return clamped;
     }
 
     private ArrayList<FoundDevice> foundDevices = new ArrayList<>();
@@ -146,7 +146,7 @@ public class BluetoothInstance {
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             LogUtil.d(GamesirUtil.LOGTAG, "autoConnectToBLE  --- onServiceConnected");
             LogUtil.o("onServiceConnected");
-            mBluetoothLeService = (BluetoothBLeService) ((BluetoothBLeService.LocalBinder) service).getService();
+            mBluetoothLeService = ((BluetoothBLeService.LocalBinder) service).getService();
             if (!mBluetoothLeService.initialize()) {
                 LogUtil.o("mBluetoothLeService.initialize()  fail..");
             }
@@ -189,7 +189,7 @@ public class BluetoothInstance {
     private void connectBleDevice(BluetoothDevice bluetoothDevice, boolean reverse86) {
         deviceAddress = reverse86 ? change86(bluetoothDevice.getAddress()) : bluetoothDevice.getAddress();
 
-        LogUtil.o("get  mDeviceAddress = " + bluetoothDevice.getName() + " " + bluetoothDevice.getAddress().toString());
+        LogUtil.o("get  mDeviceAddress = " + bluetoothDevice.getName() + " " + bluetoothDevice.getAddress());
 
         if (mBluetoothLeService == null) {
             Intent gattServiceIntent = new Intent(context, BluetoothBLeService.class);
@@ -199,8 +199,8 @@ public class BluetoothInstance {
         } else {
             device = bluetoothDevice;
             if (deviceAddress != null) {
-                LogUtil.d(GamesirUtil.LOGTAG, "call connect " + bluetoothDevice.getName() + " " + bluetoothDevice.getAddress().toString());
-                LogUtil.o("call connect " + bluetoothDevice.getName() + " " + bluetoothDevice.getAddress().toString());
+                LogUtil.d(GamesirUtil.LOGTAG, "call connect " + bluetoothDevice.getName() + " " + bluetoothDevice.getAddress());
+                LogUtil.o("call connect " + bluetoothDevice.getName() + " " + bluetoothDevice.getAddress());
                 mBluetoothLeService.connect(deviceAddress);
             }
         }
@@ -418,7 +418,7 @@ public class BluetoothInstance {
             this.context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             if (deviceAddress != null) {
-                LogUtil.d(GamesirUtil.LOGTAG, "call connect " + foundDevice.getDeviceName() + " " + foundDevice.getDeviceMac().toString());
+                LogUtil.d(GamesirUtil.LOGTAG, "call connect " + foundDevice.getDeviceName() + " " + foundDevice.getDeviceMac());
 
                 mBluetoothLeService.connect(deviceAddress);
             }
@@ -504,7 +504,7 @@ public class BluetoothInstance {
     public boolean isConnected(String macAddress) {
         // connectedDevices is used as a set keyed by the exact MAC string. Unlike addFoundDevice,
         // the match here is case-sensitive.
-        return this.connectedDevices.get(macAddress) != null ? true : false;
+        return this.connectedDevices.get(macAddress) != null;
     }
 
     public boolean isConnSPP() {
@@ -585,7 +585,7 @@ public class BluetoothInstance {
                     @Override
                     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                         LogUtil.o("onLeScan2:"+device.getAddress()+",name:"+device.getName());
-                        LogUtil.d(GamesirUtil.LOGTAG, "scanLeDevice2 find device " + device.getName() + " " + device.getAddress().toString() + ", rssi:" + rssi);
+                        LogUtil.d(GamesirUtil.LOGTAG, "scanLeDevice2 find device " + device.getName() + " " + device.getAddress() + ", rssi:" + rssi);
                         // Only devices with a non-empty address and a name containing "gamesir",
                         // in any case, are kept.
                         if (TextUtils.isEmpty(device.getAddress()) || TextUtils.isEmpty(device.getName()))
@@ -677,7 +677,7 @@ public class BluetoothInstance {
                 @Override
                 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                     LogUtil.o("onLeScan: " + device.getName() + ",mac  " + getAdapterAddress());
-                    LogUtil.d(GamesirUtil.LOGTAG, "find device " + device.getName() + " " + device.getAddress().toString());
+                    LogUtil.d(GamesirUtil.LOGTAG, "find device " + device.getName() + " " + device.getAddress());
                     if (TextUtils.isEmpty(device.getAddress()) || TextUtils.isEmpty(device.getName()))
                         return;
 
@@ -690,15 +690,15 @@ public class BluetoothInstance {
                     adapter.stopLeScan(this);
 
                     deviceAddress = device.getAddress();
-                    LogUtil.o("get  mDeviceAddress = " + device.getName() + " " + device.getAddress().toString());
+                    LogUtil.o("get  mDeviceAddress = " + device.getName() + " " + device.getAddress());
                     if (mBluetoothLeService == null) {
                         Intent gattServiceIntent = new Intent(BluetoothInstance.this.context, BluetoothBLeService.class);
                         BluetoothInstance.this.context.bindService(gattServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                     } else {
                         BluetoothInstance.this.device = device;
                         if (deviceAddress != null) {
-                            LogUtil.d(GamesirUtil.LOGTAG, "call connect " + device.getName() + " " + device.getAddress().toString());
-                            LogUtil.o("call connect " + device.getName() + " " + device.getAddress().toString());
+                            LogUtil.d(GamesirUtil.LOGTAG, "call connect " + device.getName() + " " + device.getAddress());
+                            LogUtil.o("call connect " + device.getName() + " " + device.getAddress());
                             mBluetoothLeService.connect(deviceAddress);
                         }
                     }

@@ -336,13 +336,12 @@ public class GamesirDataParser implements Runnable {
 
 		while ((this.isRunning) && (this.driverStarted)) {
 			try {
-				int count;
-				count = this.inputStream.read(buffer, 0, 12);
+				int count = this.inputStream.read(buffer, 0, 12);
 				// End of stream: the link is gone, count it as a failed read.
 				if (count < 0) throw new IOException("end of stream");
 				for (int k = 0; k < count; k++) {
 					// Converts signed bytes to 0..255, so -1 becomes 255.
-					buf[k] = buffer[k] >= 0 ? (int) buffer[k] : (int) (buffer[k] + 256);
+					buf[k] = buffer[k] >= 0 ? buffer[k] : buffer[k] + 256;
 				}
 
 				parsePacket(buf);

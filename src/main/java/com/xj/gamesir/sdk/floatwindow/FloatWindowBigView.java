@@ -605,17 +605,14 @@ public class FloatWindowBigView extends LinearLayout {
      */
     public Bitmap InputStream2Bitmap(InputStream inputStream) {
         // decodeStream returns null when the data cannot be decoded.
-        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-        return bitmap;
+        return BitmapFactory.decodeStream(inputStream);
     }
 
     /**
      * bitmap转drawable
      */
     public Drawable bitmap2Drawable(Bitmap bitmap) {
-
-        Drawable drawable = new BitmapDrawable(bitmap);
-        return drawable;
+        return new BitmapDrawable(bitmap);
     }
 
     public int dip2px(Context context, float dpValue) {
@@ -631,7 +628,6 @@ public class FloatWindowBigView extends LinearLayout {
      * 40 dp or 16 × 16 dp) rather than sizing the view.
      */
     public Drawable inputStream2Drawable(InputStream inputStream) {
-        Drawable drawable = bitmap2Drawable(InputStream2Bitmap(inputStream));
-        return drawable;
+        return bitmap2Drawable(InputStream2Bitmap(inputStream));
     }
 }

@@ -79,7 +79,7 @@ public class FloatWindowSmallView extends LinearLayout{
     public FloatWindowSmallView(final Context context) {
         super(context);
 
-        windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         assetManager = context.getAssets();
         iconView = new ImageView(context);
         // The icon is a 30dp square. At a density of 2.75 that is 83 px per side.

@@ -95,7 +95,7 @@ public class HttpUtil {
     /**
      * 使用系统默认证书校验的TrustManager
      */
-    private static class TrustAllCertsManager implements X509TrustManager {
+    private static class SystemTrustManager implements X509TrustManager {
         private static final X509Certificate[] acceptedIssuers = new X509Certificate[] {};
         private static TrustManager[] trustManagers;
         private static X509TrustManager platformTrustManager;
@@ -151,10 +151,10 @@ public class HttpUtil {
          * Replaces the process-wide default socket factory for every HttpsURLConnection created
          * afterwards. The trust manager array is built only once.
          */
-        public static void allowAllSSL() {
+        public static void useSystemTrust() {
             if (trustManagers == null) {
                 // 使用系统默认的证书校验
-                trustManagers = new TrustManager[] { new TrustAllCertsManager() };
+                trustManagers = new TrustManager[] { new SystemTrustManager() };
             }
 
             SSLContext context = null;

@@ -131,9 +131,9 @@ public class MyWindowManager {
                         | LayoutParams.FLAG_NOT_TOUCH_MODAL | LayoutParams.FLAG_LAYOUT_IN_SCREEN
                         | LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
                 keyMapWindowParams.gravity = Gravity.CENTER;
-                // -1 is MATCH_PARENT, so the key map window covers the whole screen.
-                keyMapWindowParams.width = -1;
-                keyMapWindowParams.height = -1;
+                // The key map window covers the whole screen.
+                keyMapWindowParams.width = LayoutParams.MATCH_PARENT;
+                keyMapWindowParams.height = LayoutParams.MATCH_PARENT;
                 // Requests landscape orientation for as long as this window is shown.
                 keyMapWindowParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 windowManager.addView(keyMapView, keyMapWindowParams);
@@ -258,31 +258,31 @@ public class MyWindowManager {
     // Places the small window by location code; unknown codes put it at the right edge, vertically centred
     public static void setWindowParamsXY(int location, int screenWidth, int screenHeight) {
         switch (location) {
-            case 1:
+            case FloatWindowConfig.ICON_LOCATION_TOP_LEFT:
                 smallWindowParams.x = 0;
                 smallWindowParams.y = 0;
                 break;
-            case 2:
+            case FloatWindowConfig.ICON_LOCATION_TOP_CENTER:
                 smallWindowParams.x = screenWidth/2;
                 smallWindowParams.y = 0;
                 break;
-            case 3:
+            case FloatWindowConfig.ICON_LOCATION_TOP_RIGHT:
                 smallWindowParams.x = screenWidth;
                 smallWindowParams.y = 0;
                 break;
-            case 4:
+            case FloatWindowConfig.ICON_LOCATION_CENTER_LEFT:
                 smallWindowParams.x = 0;
                 smallWindowParams.y = screenHeight/2;
                 break;
-            case 6:
+            case FloatWindowConfig.ICON_LOCATION_BOTTOM_LEFT:
                 smallWindowParams.x = 0;
                 smallWindowParams.y = screenHeight;
                 break;
-            case 7:
+            case FloatWindowConfig.ICON_LOCATION_BOTTOM_CENTER:
                 smallWindowParams.x = screenWidth/2;
                 smallWindowParams.y = screenHeight;
                 break;
-            case 8:
+            case FloatWindowConfig.ICON_LOCATION_BOTTOM_RIGHT:
                 smallWindowParams.x = screenWidth;
                 smallWindowParams.y = screenHeight;
                 break;
@@ -303,7 +303,7 @@ public class MyWindowManager {
         if (bigWindowView != null) {
             // Ids 10001 to 10004 must name TextViews inside the big window, or the cast or setText
             // fails.
-            TextView txt = (TextView) bigWindowView.findViewById(10001);
+            TextView txt = bigWindowView.findViewById(10001);
             txt.setText(msg);
         }
 
@@ -316,7 +316,7 @@ public class MyWindowManager {
     public static void updateSppStatus(String msg) {
         // 如果窗口没显示，则不需要更新状态，直接退出
         if (bigWindowView != null) {
-            TextView txt = (TextView) bigWindowView.findViewById(10002);
+            TextView txt = bigWindowView.findViewById(10002);
             txt.setText(msg);
         }
     }
@@ -328,7 +328,7 @@ public class MyWindowManager {
     public static void updateBleStatus(String msg) {
         // 如果窗口没显示，则不需要更新状态，直接退出
         if (bigWindowView != null) {
-            TextView txt = (TextView) bigWindowView.findViewById(10004);
+            TextView txt = bigWindowView.findViewById(10004);
             txt.setText(msg);
         }
 
@@ -341,7 +341,7 @@ public class MyWindowManager {
     public static void updateConnLog(String msg) {
         // 如果窗口没显示，则不需要显示连接的提示信息，直接退出
         if (bigWindowView != null) {
-            TextView txt = (TextView) bigWindowView.findViewById(10003);
+            TextView txt = bigWindowView.findViewById(10003);
             txt.setText(msg);
         }
     }

@@ -49,9 +49,9 @@ public class CodeReceiverHelper extends BroadcastReceiver {
 
 	private IGameSirEventListener eventListener;
 
-	public CodeReceiverHelper(int mode, IGameSirEventListener l) {
+	public CodeReceiverHelper(int mode, IGameSirEventListener listener) {
 		receiverMode = mode;
-		eventListener = l;
+		eventListener = listener;
 		for (int i = 0; i < buttonStates.length; i++) {
 			buttonStates[i] = 0;
 		}
@@ -63,9 +63,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
 	 * be active at a time.
 	 */
 	private static G5TouchBtnsManager touchBtnsManager = G5TouchBtnsManager.getInstance();
-	private static LinkedBlockingQueue<TouchData> touchQueue = new LinkedBlockingQueue<TouchData>() {
-
-	};
+	private static LinkedBlockingQueue<TouchData> touchQueue = new LinkedBlockingQueue<TouchData>();
 	private static Stack<TouchData> pendingTouches = new Stack<TouchData>();// 由按钮起到终点组成的list
 
 	private static int activeTouchBtn = -1;// 激活的按钮
@@ -593,8 +591,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
 		if (value > 0.98) {
 			value = 1.0F;
 		}
-		double d = value;
-		return d > -0.02 && d < 0.02 ? 0.0F : value;
+		return value > -0.02 && value < 0.02 ? 0.0F : value;
 	}
 
 	/**
@@ -759,7 +756,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
 	 * user's key mapping. With simplify2, each whole stick is one virtual key with value 1 or 0.
 	 * Otherwise each half-axis is its own key and carries the size of the deflection.
 	 */
-	public static void axisEventInterceptor(AxisEvent axisEvent, IGameSirEventListener eventListener2) {
+	public static void axisEventInterceptor(AxisEvent axisEvent, IGameSirEventListener listener) {
 		// 转换成按键事件传递
 		float left3DX = axisEvent.getLeft3DX();
 		float left3DY = axisEvent.getLeft3DY();
@@ -860,7 +857,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
 						continue;
 					}
 				}
-				keyEventInterceptor(buttonEvent, false, eventListener2);
+				keyEventInterceptor(buttonEvent, false, listener);
 			}
 		}
 
@@ -968,20 +965,20 @@ public class CodeReceiverHelper extends BroadcastReceiver {
 			}
 
 		}
-		eventListener2.onGamesirAxisEvent(axisEvent);
+		listener.onGamesirAxisEvent(axisEvent);
 	}
 
 	private static Map<Integer, Integer> keyStateMap = new HashMap<Integer, Integer>();
 
 	// 按映射派发按键事件
-	public static void keyEventInterceptor(ButtonEvent buttonEvent, boolean useOld, IGameSirEventListener eventListener2) {
+	public static void keyEventInterceptor(ButtonEvent buttonEvent, boolean useOld, IGameSirEventListener listener) {
 		List<Integer> keyList = CustomKeyMapView.getKeyMaps(buttonEvent.getKeyCode());
 		if (keyList == null) {
 			return;
 		}
 		for (int key : keyList) {
 			buttonEvent.setKeyCode(key);
-			eventListener2.onGamesirButtonEvent(buttonEvent);
+			listener.onGamesirButtonEvent(buttonEvent);
 		}
 		if (!useOld) {
 			return;
@@ -1101,7 +1098,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
 					MotionEvent.ACTION_MOVE, axisEvent.getLeft3DX(), axisEvent.getLeft3DY(), 0);
 			axisEvent.setMontionEvent(motionEventNew);
 
-			eventListener2.onGamesirAxisEvent(axisEvent);
+			listener.onGamesirAxisEvent(axisEvent);
 		}
 	}
 
@@ -1304,8 +1301,7 @@ public class CodeReceiverHelper extends BroadcastReceiver {
 						}
 
 						LogUtil.o("key_Toutch len:" + key_touch.length);
-						int[] xys = new int[] { key_touch[0], key_touch[1], key_touch[2], key_touch[3], };
-						eventListener.onGamesirTouch(xys[1], xys[2]);
+						eventListener.onGamesirTouch(key_touch[1], key_touch[2]);
 						return;
 					}
 					return;
