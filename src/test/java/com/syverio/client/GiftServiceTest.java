@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: GiftService.exchangeGiftCode against the game server's stand-in. */
+/** GiftService.exchangeGiftCode against the game server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftServiceTest {
 	private final GameServerStub server = new GameServerStub();

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 1-8 of the game-channel SDK, driven through SYVERIO as a game does, against the game
+ * The game-channel SDK driven through SYVERIO as a game does, against the game
  * server stand-in on 127.0.0.1 and the GameSDK stand-in (whose calls show in its log).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: config reading, signing, response handling, HTTP errors. */
+/** The rules the channel SDK rests on: config reading, signing, response handling, HTTP errors. */
 @RunWith(RobolectricTestRunner.class)
 public class SyverioRulesTest {
 

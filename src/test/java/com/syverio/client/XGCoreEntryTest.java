@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: XGCoreEntry.joinQQGroup. */
+/** XGCoreEntry.joinQQGroup. */
 @RunWith(RobolectricTestRunner.class)
 public class XGCoreEntryTest {
 	private final GameServerStub server = new GameServerStub();
