@@ -30,23 +30,23 @@ public class BindMobileService{
 	public void sendCaptcha(BindMobileInfo bindMobileInfo,final ActivityCallBack callback){
 
 		String url = XGInfo.getXgActivityUrl() + "/sms-captcha/v3";
-		SmsCaptchaRequest bindMobileRequest = new SmsCaptchaRequest();
-		bindMobileRequest.setMobile(bindMobileInfo.getMobile());
-		bindMobileRequest.setUid(bindMobileInfo.getUid());
-		bindMobileRequest.setServerId(bindMobileInfo.getServerId());
-		bindMobileRequest.setZoneId(bindMobileInfo.getZoneId());
-		bindMobileRequest.setRoleId(bindMobileInfo.getRoleId());
-		bindMobileRequest.setRoleName(bindMobileInfo.getRoleName());
-		bindMobileRequest.setXgAppId(XGInfo.getXGAppId());
+		SmsCaptchaRequest captchaRequest = new SmsCaptchaRequest();
+		captchaRequest.setMobile(bindMobileInfo.getMobile());
+		captchaRequest.setUid(bindMobileInfo.getUid());
+		captchaRequest.setServerId(bindMobileInfo.getServerId());
+		captchaRequest.setZoneId(bindMobileInfo.getZoneId());
+		captchaRequest.setRoleId(bindMobileInfo.getRoleId());
+		captchaRequest.setRoleName(bindMobileInfo.getRoleName());
+		captchaRequest.setXgAppId(XGInfo.getXGAppId());
 
-		bindMobileRequest.setChannelId(XGInfo.getChannelId());
-		bindMobileRequest.setDeviceId(XGInfo.getXGDeviceId());
+		captchaRequest.setChannelId(XGInfo.getChannelId());
+		captchaRequest.setDeviceId(XGInfo.getXGDeviceId());
 		// The timestamp is set before the body is serialized, so it ends up inside the encrypted
 		// data.
-		bindMobileRequest.setTs(RequestUtils.getTs());
+		captchaRequest.setTs(RequestUtils.getTs());
 		RequestInfo requestInfo = new RequestInfo();
 		// Data holds the request as plain JSON only until sign() replaces it with ciphertext.
-		requestInfo.setData(JSON.toJSONString(bindMobileRequest));
+		requestInfo.setData(JSON.toJSONString(captchaRequest));
 		requestInfo.setXgAppId(XGInfo.getXGAppId());
 		// If signing throws, the error is only logged and the post below still runs with whatever
 		// data and sign requestInfo holds at that point.
@@ -182,8 +182,7 @@ public class BindMobileService{
 	 * as a 64-character hex string.
 	 */
 	private String getSignKey(String key) throws Exception {
-		MessageDigest digest;
-		digest = MessageDigest.getInstance("SHA-256");
+		MessageDigest digest = MessageDigest.getInstance("SHA-256");
 		key = StringUtils.reverse(key);
 		return RequestUtils.bytesToHexString(digest.digest(key.getBytes("UTF-8"))).toString();
 	}
@@ -194,13 +193,13 @@ public class BindMobileService{
 	 * that no longer matches the data sent.
 	 */
 	private void sign(RequestInfo requestInfo,String key) throws Exception{
-		String rk = getSignKey(key);
+		String signKey = getSignKey(key);
 		String encodeStr = requestInfo.getData();
-		encodeStr = AesUtil.encrypt(encodeStr, rk);
+		encodeStr = AesUtil.encrypt(encodeStr, signKey);
 		requestInfo.setData(encodeStr);
 		// The derived key, not the raw app key, signs the request, the same key that encrypted the
 		// data.
-		String sign = RequestUtils.xgSign(requestInfo, "sign", rk);
+		String sign = RequestUtils.xgSign(requestInfo, "sign", signKey);
 		requestInfo.setSign(sign);
 	}
 	////////////////////////////////////////////for testing
