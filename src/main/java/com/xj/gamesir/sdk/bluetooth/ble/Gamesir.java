@@ -32,10 +32,10 @@ public class Gamesir {
 	 */
 	public static int touchpadTouchPoint(int x, int y) {
 		for (int i = 0; i < buttons.size(); i++) {
-			int[] b = buttons.valueAt(i);
-			long dx = x - b[0];
-			long dy = y - b[1];
-			if (dx * dx + dy * dy <= (long) b[2] * b[2]) {
+			int[] button = buttons.valueAt(i);
+			long dx = x - button[0];
+			long dy = y - button[1];
+			if (dx * dx + dy * dy <= (long) button[2] * button[2]) {
 				return buttons.keyAt(i);
 			}
 		}
@@ -60,8 +60,8 @@ public class Gamesir {
 	 */
 	public static boolean isMoveOutIgnoredArea(int x, int y) {
 		if (!movedOut) {
-			int[] b = buttons.get(currentButton);
-			int jit = b == null ? 0 : b[4];
+			int[] button = buttons.get(currentButton);
+			int jit = button == null ? 0 : button[4];
 			long dx = x - firstX;
 			long dy = y - firstY;
 			movedOut = dx * dx + dy * dy > (long) jit * jit;
@@ -77,12 +77,12 @@ public class Gamesir {
 	 * 触摸点相对按键圆心的偏移除以半径，乘以右摇杆比例，限制在-1~1；-1或未知按键为{0,0}
 	 */
 	public static float[] translatePoint(int x, int y, int id) {
-		int[] b = buttons.get(id);
-		if (id == -1 || b == null || b[2] == 0) {
+		int[] button = buttons.get(id);
+		if (id == -1 || button == null || button[2] == 0) {
 			return new float[] { 0, 0 };
 		}
-		float scale = b[3] / 100f / b[2];
-		return new float[] { clamp((x - b[0]) * scale), clamp((y - b[1]) * scale) };
+		float scale = button[3] / 100f / button[2];
+		return new float[] { clamp((x - button[0]) * scale), clamp((y - button[1]) * scale) };
 	}
 
 	private static float clamp(float v) {
